@@ -1,0 +1,64 @@
+/*
+ * Stand-in for Play Core's appupdate.AppUpdateInfo (see README): what the store knew of the update
+ * and its install when it was asked.
+ */
+package com.google.android.play.core.appupdate;
+
+import java.util.Arrays;
+
+public class AppUpdateInfo {
+
+    private final int availableVersionCode;
+    private final int updateAvailability;
+    private final int updatePriority;
+    private final Integer clientVersionStalenessDays;
+    private final int[] allowedUpdateTypes;
+    private final int installStatus;
+    private final long bytesDownloaded;
+    private final long totalBytesToDownload;
+
+    public AppUpdateInfo(int availableVersionCode, int updateAvailability, int updatePriority,
+                         Integer clientVersionStalenessDays, int[] allowedUpdateTypes,
+                         int installStatus, long bytesDownloaded, long totalBytesToDownload) {
+        this.availableVersionCode = availableVersionCode;
+        this.updateAvailability = updateAvailability;
+        this.updatePriority = updatePriority;
+        this.clientVersionStalenessDays = clientVersionStalenessDays;
+        this.allowedUpdateTypes = allowedUpdateTypes;
+        this.installStatus = installStatus;
+        this.bytesDownloaded = bytesDownloaded;
+        this.totalBytesToDownload = totalBytesToDownload;
+    }
+
+    public int availableVersionCode() {
+        return availableVersionCode;
+    }
+
+    public int updateAvailability() {
+        return updateAvailability;
+    }
+
+    public int updatePriority() {
+        return updatePriority;
+    }
+
+    public Integer clientVersionStalenessDays() {
+        return clientVersionStalenessDays;
+    }
+
+    public boolean isUpdateTypeAllowed(int updateType) {
+        return Arrays.stream(allowedUpdateTypes).anyMatch(type -> type == updateType);
+    }
+
+    public int installStatus() {
+        return installStatus;
+    }
+
+    public long bytesDownloaded() {
+        return bytesDownloaded;
+    }
+
+    public long totalBytesToDownload() {
+        return totalBytesToDownload;
+    }
+}

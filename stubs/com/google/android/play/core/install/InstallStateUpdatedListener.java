@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play Core's install.InstallStateUpdatedListener (see README).
+ */
+package com.google.android.play.core.install;
+
+public interface InstallStateUpdatedListener {
+    void onStateUpdate(InstallState state);
+}
