@@ -197,11 +197,11 @@ public class InAppUpdateTest {
     @Test
     public void activityResultReportsTheUsersAnswer() {
         initialize(false);
-        shadowOf(app).callOnActivityResult(8573, Activity.RESULT_OK, null);
+        app.onActivityResult(8573, Activity.RESULT_OK, null);
         assertEquals(List.of("accept true"), events());
-        shadowOf(app).callOnActivityResult(8573, Activity.RESULT_CANCELED, null);
+        app.onActivityResult(8573, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("accept false"), events());
-        shadowOf(app).callOnActivityResult(1234, Activity.RESULT_OK, null);
+        app.onActivityResult(1234, Activity.RESULT_OK, null);
         assertEquals(List.of(), events());
     }
 

@@ -4,6 +4,8 @@
  */
 package com.google.android.play.core.appupdate;
 
+import com.google.android.play.core.install.InstallState;
+
 import java.util.Arrays;
 
 public class AppUpdateInfo {
@@ -13,21 +15,17 @@ public class AppUpdateInfo {
     private final int updatePriority;
     private final Integer clientVersionStalenessDays;
     private final int[] allowedUpdateTypes;
-    private final int installStatus;
-    private final long bytesDownloaded;
-    private final long totalBytesToDownload;
+    private final InstallState installState;
 
     public AppUpdateInfo(int availableVersionCode, int updateAvailability, int updatePriority,
                          Integer clientVersionStalenessDays, int[] allowedUpdateTypes,
-                         int installStatus, long bytesDownloaded, long totalBytesToDownload) {
+                         InstallState installState) {
         this.availableVersionCode = availableVersionCode;
         this.updateAvailability = updateAvailability;
         this.updatePriority = updatePriority;
         this.clientVersionStalenessDays = clientVersionStalenessDays;
         this.allowedUpdateTypes = allowedUpdateTypes;
-        this.installStatus = installStatus;
-        this.bytesDownloaded = bytesDownloaded;
-        this.totalBytesToDownload = totalBytesToDownload;
+        this.installState = installState;
     }
 
     public int availableVersionCode() {
@@ -51,14 +49,14 @@ public class AppUpdateInfo {
     }
 
     public int installStatus() {
-        return installStatus;
+        return installState.installStatus();
     }
 
     public long bytesDownloaded() {
-        return bytesDownloaded;
+        return installState.bytesDownloaded();
     }
 
     public long totalBytesToDownload() {
-        return totalBytesToDownload;
+        return installState.totalBytesToDownload();
     }
 }

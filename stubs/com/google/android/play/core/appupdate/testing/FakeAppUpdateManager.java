@@ -63,8 +63,7 @@ public class FakeAppUpdateManager implements AppUpdateManager {
     @Override
     public synchronized Task<AppUpdateInfo> getAppUpdateInfo() {
         return new Task<>(new AppUpdateInfo(availableVersionCode, updateAvailability, updatePriority,
-                clientVersionStalenessDays, allowedUpdateTypes, installState.installStatus(),
-                installState.bytesDownloaded(), installState.totalBytesToDownload()));
+                clientVersionStalenessDays, allowedUpdateTypes, installState));
     }
 
     @Override
