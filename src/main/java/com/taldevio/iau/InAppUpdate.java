@@ -11,6 +11,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.tasks.OnFailureListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
@@ -131,9 +132,14 @@ public class InAppUpdate {
                 @Override
                 public void onSuccess(AppUpdateInfo appUpdateInfo) {
                     // Kept for startUpdateFlow, which needs the info from a successful request.
-                    // Only success is listened to, so a failed request raises no event.
                     objAppUpdateInfo = appUpdateInfo;
                     onAppUpdateInfoReceived(mBA, true, objAppUpdateInfo);
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    // A failed request, e.g. no Play Store on the device, raises the event with false.
+                    onAppUpdateInfoReceived(mBA, false, null);
                 }
             });
         }
@@ -330,8 +336,10 @@ public class InAppUpdate {
         if (mTestMode) {
             return;
         }
-        // Each call makes a new listener and replaces mListener, so
-        // unRegisterOnStateUpdateListener removes only the latest one.
+        // Each call makes a new listener and replaces mListener, so the earlier one is removed first.
+        if (mListener != null) {
+            appUpdateManager.unregisterListener(mListener);
+        }
         mListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState installState) {

@@ -128,6 +128,10 @@ public class InAppUpdateTest {
         assertEquals(List.of("info true"), events());
         assertEquals(InAppUpdateInfo.UPDATE_AVAILABILITY_AVAILABLE, app.info.updateAvailability());
         assertEquals(7, app.info.availableVersionCode());
+
+        store.setFailure(new IllegalStateException("Play Store not found"));
+        iau.GetAppUpdateInfo();
+        assertEquals(List.of("info false"), events());
     }
 
     @Test

@@ -33,6 +33,7 @@ public class FakeAppUpdateManager implements AppUpdateManager {
     private Integer clientVersionStalenessDays;
     private int[] allowedUpdateTypes = {};
     private InstallState installState = new InstallState(0, 0, 0, 0);
+    private Exception failure;
 
     public FakeAppUpdateManager(Context context) {
     }
@@ -60,10 +61,15 @@ public class FakeAppUpdateManager implements AppUpdateManager {
         }
     }
 
+    /** Test call: the store can't answer (e.g. no Play Store) and fails each request with this; null ends it. */
+    public synchronized void setFailure(Exception failure) {
+        this.failure = failure;
+    }
+
     @Override
     public synchronized Task<AppUpdateInfo> getAppUpdateInfo() {
         return new Task<>(new AppUpdateInfo(availableVersionCode, updateAvailability, updatePriority,
-                clientVersionStalenessDays, allowedUpdateTypes, installState));
+                clientVersionStalenessDays, allowedUpdateTypes, installState), failure);
     }
 
     @Override
