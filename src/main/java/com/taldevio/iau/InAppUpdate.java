@@ -338,7 +338,7 @@ public class InAppUpdate {
         }
         // Each call makes a new listener and replaces mListener, so the earlier one is removed first.
         if (mListener != null) {
-            appUpdateManager.unregisterListener(mListener);
+            unRegisterOnStateUpdateListener();
         }
         mListener = new InstallStateUpdatedListener() {
             @Override
