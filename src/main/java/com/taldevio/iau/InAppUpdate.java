@@ -80,7 +80,7 @@ public class InAppUpdate {
     private Activity mActivity;
     private BA mBA;
     private AppUpdateManager appUpdateManager;
-    private Task<AppUpdateInfo> mAppUpdateInfo;
+    private Task<AppUpdateInfo> mAppUpdateInfoTask;
     private AppUpdateInfo objAppUpdateInfo;
     private InstallStateUpdatedListener mListener;
 
@@ -127,8 +127,8 @@ public class InAppUpdate {
         if (mTestMode) {
             onAppUpdateInfoReceived(mBA, true, objAppUpdateInfo);
         } else {
-            mAppUpdateInfo = appUpdateManager.getAppUpdateInfo();
-            mAppUpdateInfo.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+            mAppUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+            mAppUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
                 public void onSuccess(AppUpdateInfo appUpdateInfo) {
                     // Kept for startUpdateFlow, which needs the info from a successful request.
