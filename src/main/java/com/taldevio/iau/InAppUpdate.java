@@ -318,8 +318,8 @@ public class InAppUpdate {
     public void installFlexibleUpdate() {
         if (mTestMode) {
             // The simulated install raises INSTALLING and then INSTALLED.
-            onStateUpdated(mBA, INSTALL_STATUS_INSTALLING, 0, 0, 0);
-            onStateUpdated(mBA, INSTALL_STATUS_INSTALLED, 0, 0, 0);
+            onStateUpdated(mBA, INSTALL_STATUS_INSTALLING, 0, 0, NO_ERROR);
+            onStateUpdated(mBA, INSTALL_STATUS_INSTALLED, 0, 0, NO_ERROR);
             return;
         } else {
             // The listener was dropped when DOWNLOADED arrived, so it is registered again to
@@ -377,7 +377,7 @@ public class InAppUpdate {
 
         // Raises acceptance first, then the PENDING state.
         onUserAcceptUpdate(mBA, true, NO_ERROR);
-        onStateUpdated(mBA, INSTALL_STATUS_PENDING, 0, 0, 0);
+        onStateUpdated(mBA, INSTALL_STATUS_PENDING, 0, 0, NO_ERROR);
     }
 
     /**
@@ -402,7 +402,7 @@ public class InAppUpdate {
             return;
         }
 
-        onStateUpdated(mBA, INSTALL_STATUS_CANCELED, 0, 0, 0);
+        onStateUpdated(mBA, INSTALL_STATUS_CANCELED, 0, 0, NO_ERROR);
     }
 
     /**
@@ -416,11 +416,11 @@ public class InAppUpdate {
 
         // Progress runs 0, 15000, 25000, 35000 and 45000 of 50000 bytes, which is 0, 30, 50, 70
         // and 90 percent. It never reaches 100, so follow it with fake_UpdateDownloaded.
-        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 0, 50000, 0);
-        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 15000, 50000, 0);
-        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 25000, 50000, 0);
-        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 35000, 50000, 0);
-        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 45000, 50000, 0);
+        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 0, 50000, NO_ERROR);
+        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 15000, 50000, NO_ERROR);
+        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 25000, 50000, NO_ERROR);
+        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 35000, 50000, NO_ERROR);
+        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADING, 45000, 50000, NO_ERROR);
     }
 
     /**
@@ -432,7 +432,7 @@ public class InAppUpdate {
             return;
         }
 
-        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADED, 0, 0, 0);
+        onStateUpdated(mBA, INSTALL_STATUS_DOWNLOADED, 0, 0, NO_ERROR);
     }
 
     /**
@@ -444,7 +444,7 @@ public class InAppUpdate {
             return;
         }
 
-        onStateUpdated(mBA, INSTALL_STATUS_FAILED, 0, 0, 0);
+        onStateUpdated(mBA, INSTALL_STATUS_FAILED, 0, 0, NO_ERROR);
     }
 
     /**
@@ -460,6 +460,6 @@ public class InAppUpdate {
 
         // Any int is passed on. A value other than pending, downloading or installing takes the
         // terminal path with zero byte counts.
-        onStateUpdated(mBA, state, 0, 0, 0);
+        onStateUpdated(mBA, state, 0, 0, NO_ERROR);
     }
 }
